@@ -20,6 +20,10 @@ public class AWSManager
     {
         AWSCredentials awsCredentials = new BasicAWSCredentials(accessKey_Part1_, accessKey_Part2_);
         m_s3Client = new AmazonS3Client(awsCredentials);
+        // The setting photomaker.s3.endpoint points the client at another S3 server; unset, the
+        // SDK's default endpoint stays.
+        String endpoint = System.getProperty("photomaker.s3.endpoint");
+        if (endpoint != null) m_s3Client.setEndpoint(endpoint);
     }
     
     /**

@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the ad service's interstitial (ads are not served here): loadAd reports
+ * onAdLoaded at once, and show on a loaded ad closes it at once, reporting onAdClosed.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+	private AdListener mAdListener;
+	private String mAdUnitId;
+	private boolean mLoaded = false;
+
+	public InterstitialAd(Context context) {
+	}
+
+	public void setAdUnitId(String adUnitId) {
+		mAdUnitId = adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener) {
+		mAdListener = adListener;
+	}
+
+	public boolean isLoading() {
+		return false;
+	}
+
+	public boolean isLoaded() {
+		return mLoaded;
+	}
+
+	public void loadAd(AdRequest adRequest) {
+		mLoaded = true;
+		if (mAdListener != null) mAdListener.onAdLoaded();
+	}
+
+	public void show() {
+		if (!mLoaded) return;
+		mLoaded = false;
+		if (mAdListener != null) mAdListener.onAdClosed();
+	}
+}
