@@ -110,10 +110,11 @@ public abstract class AppTestBase {
 	}
 
 	/** Runs the main looper until the condition holds, for work that background threads post. */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		return condition.getAsBoolean();
 	}
 }
