@@ -1,11 +1,12 @@
 /*
  * Stand-in for the ad service's banner view (ads are not served here): a plain View whose
- * loadAd reports onAdLoaded at once.
+ * loadAd logs the load and reports onAdLoaded at once.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 
 public class AdView extends View {
@@ -20,6 +21,7 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest adRequest) {
+		Log.d("ads", "banner loaded");
 		if (mAdListener != null) mAdListener.onAdLoaded();
 	}
 
