@@ -73,7 +73,9 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void effectLinkGoesToPreviewOnceThenPlainFocusResumesAndPauseReachesEngine() {
-		ActivityController<PhotoActivity> photo = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/effect/abc")));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/effect/abc")).addCategory(Intent.CATEGORY_BROWSABLE);
+		assertEquals(PhotoActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+		ActivityController<PhotoActivity> photo = start(link);
 		assertTrue(CALLS.contains("GoToPreview(abc)"));
 		CALLS.clear();
 		photo.get().onWindowFocusChanged(true);
