@@ -2,7 +2,6 @@ package slide.photoMaker;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.gifdecoder.GifHeaderParser;
 import com.bumptech.glide.gifdecoder.StandardGifDecoder;
 
 import java.io.ByteArrayOutputStream;

@@ -10,14 +10,13 @@ import android.util.Log;
 
 public final class InterstitialAd {
 	private AdListener mAdListener;
-	private String mAdUnitId;
 	private boolean mLoaded = false;
 
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
+		// no ads are served, so the unit id is not needed
 	}
 
 	public void setAdListener(AdListener adListener) {
