@@ -103,8 +103,7 @@ public class FilesTest extends AppTestBase {
 	public void savePhotoNewSizeWritesASquare() throws Exception {
 		start(null);
 		String source = Globals.TempFolder + "/src.png";
-		Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(source)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+		PhotoTest.writeImage(source, 30, 20, 0xFFFF0000, Bitmap.CompressFormat.PNG);
 		SlideUtil.SavePhotoNewSize(source, Globals.TempFolder + "/dst.jpg", 16);
 		Bitmap saved = BitmapFactory.decodeFile(Globals.TempFolder + "/dst.jpg");
 		assertEquals(16, saved.getWidth());
