@@ -40,11 +40,11 @@ public class GifDecoder
 		});
 		int status = m_decoder.read(bytes.toByteArray());
 		
-		// Each frame is copied, since the decoder draws the next frame over the last one.
+		// The decoder takes a new bitmap from the provider for each frame, so the frames can be kept.
 		for (int i = 0; i < m_decoder.getFrameCount(); i++)
 		{
 			m_decoder.advance();
-			m_frames.add(m_decoder.getNextFrame().copy(Bitmap.Config.ARGB_8888, false));
+			m_frames.add(m_decoder.getNextFrame());
 		}
 		return status;
 	}
