@@ -191,14 +191,15 @@ public class PhotoActivity extends Cocos2dxActivity {
 	
 	public static void CPlusGrabbedPhotoCallbackSafe() {
 		if (SlideUtil.mGLView != null) {
+			// m_imagePath is taken and cleared here, on the UI thread, so a second gain of focus
+			// before the GL thread runs the callback sends the photo only once.
+			final String imagePath = m_imagePath;
+			m_imagePath = null;
 			SlideUtil.mGLView.queueEvent(
 					new Runnable() {
 						@Override
 						public void run() {
-							// m_imagePath is read and cleared on the GL thread, so it stays set
-							// until the native callback has run.
-							GrabbedPhotoCallback(m_imagePath);
-							m_imagePath = null;
+							GrabbedPhotoCallback(imagePath);
 						}
 					});
 		}
@@ -206,14 +207,13 @@ public class PhotoActivity extends Cocos2dxActivity {
 	
 	public static void GoToPreviewSafe(String effectId_) {
 		if (SlideUtil.mGLView != null) {
+			// The pending effect is cleared here, on the UI thread, as the photo's name is above.
+			m_effectId = null;
 			SlideUtil.mGLView.queueEvent(
 					new Runnable() {
 						@Override
 						public void run() {
-							// This reads the static m_effectId and not the effectId_ argument,
-							// then clears it once the native call is done.
-							GoToPreview(m_effectId);
-							m_effectId = null;
+							GoToPreview(effectId_);
 						}
 					});
 		}
@@ -246,7 +246,8 @@ public class PhotoActivity extends Cocos2dxActivity {
 		try {
 			// 1: picked from gallery, 2: taken with the camera
 			if (resultCode_ == Activity.RESULT_OK && (requestCode_ == 1 || requestCode_ == 2)) {
-				// Cleared first, so a failure below leaves no photo to send when focus comes back.
+				// Cleared first and again on a failure below, so no photo is sent when focus comes back
+				// that was not written.
 				m_imagePath = null;
 				Uri loadedUri = null;
 				String loadedPath = null;
@@ -327,17 +328,19 @@ public class PhotoActivity extends Cocos2dxActivity {
 							Bitmap bmp = BitmapFactory.decodeStream(is, null, options);
 							is.close();
 							
+							boolean saved;
 							if (orientation != 0) {
 								Log.d("dd", "cp1 2 " + bmp.getWidth() + "," + bmp.getHeight() + "," + format + "," + saveToPath);
 								Matrix matrix = new Matrix();
 								matrix.postRotate(orientation);
 								Bitmap bmpNew = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
-								SlideUtil.SavePicture(bmpNew, saveToPath, format);
+								saved = SlideUtil.SavePicture(bmpNew, saveToPath, format);
 								bmpNew.recycle();
 							} else {
 								Log.d("dd", "cp1 3 " + bmp.getWidth() + "," + bmp.getHeight() + "," + format + "," + saveToPath);
-								SlideUtil.SavePicture(bmp, saveToPath, format);
+								saved = SlideUtil.SavePicture(bmp, saveToPath, format);
 							}
+							if (!saved) m_imagePath = null;
 							
 							if (bmp != null) bmp.recycle();
 						}
@@ -345,6 +348,7 @@ public class PhotoActivity extends Cocos2dxActivity {
 				}
 			}
 		} catch (Exception e) {
+			m_imagePath = null;
 			Log.d("dd", "cp1 onActivityResult error " + SlideUtil.Stack2String(e));
 		}
 	}

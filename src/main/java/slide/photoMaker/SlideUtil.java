@@ -32,6 +32,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -597,6 +598,7 @@ public class SlideUtil
 	            	cursor.moveToFirst();
 	            	rv = cursor.getInt(0);
 	            }
+	            cursor.close();
 	        }        
     	}
     	catch(Exception ex)
@@ -628,8 +630,8 @@ public class SlideUtil
 	
 	public static void CopyFile(String src_, String dst_)
     {
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
         
         try
         {
@@ -649,6 +651,20 @@ public class SlideUtil
         {
             Log.d("dd", "cp1 CopyFile error " + src_ + "," + dst_ + "," + ex);
         }
+        finally
+        {
+            CloseQuietly(in);
+            CloseQuietly(out);
+        }
+    }
+
+    private static void CloseQuietly(Closeable closeable_)
+    {
+        try
+        {
+            if (closeable_ != null) closeable_.close();
+        }
+        catch(IOException ex){}
     }       
 	
     public static void CopyFolder(String src_, String dst_)
@@ -675,25 +691,35 @@ public class SlideUtil
         }
     }     
 	
-    public static void SavePicture(Bitmap bitmap, String filePath_, CompressFormat format_)
+    public static boolean SavePicture(Bitmap bitmap, String filePath_, CompressFormat format_)
     {
-    	SavePicture(bitmap, filePath_, format_, format_ == CompressFormat.JPEG ? 85 : 100);
+    	return SavePicture(bitmap, filePath_, format_, format_ == CompressFormat.JPEG ? 85 : 100);
     }    
     
-    public static void SavePicture(Bitmap bitmap, String filePath_, CompressFormat format_, int quality_)
+    /** Returns false when the picture could not be written. */
+    public static boolean SavePicture(Bitmap bitmap, String filePath_, CompressFormat format_, int quality_)
     {
+        FileOutputStream out = null;
+        boolean rv = false;
+        
         try{
-            FileOutputStream out = new FileOutputStream(filePath_);
+            out = new FileOutputStream(filePath_);
             
             int q = quality_;
             if (bitmap.getWidth() * bitmap.getHeight() < 500 * 500) q = 100;
             
-            bitmap.compress(format_, q, out);
+            rv = bitmap.compress(format_, q, out);
             out.flush();
             out.close();
         } 
         catch (Exception e){
+            rv = false;
         } 
+        finally {
+            CloseQuietly(out);
+        }
+        
+        return rv;
     }       
 
 	public static String ReadFile(String filePath_)
@@ -790,17 +816,22 @@ public class SlideUtil
     public static void ZipFolder(String folder_, String zipPath_)
     {
         File sourceFile = new File(folder_);
+        ZipOutputStream out = null;
         
         try
         {
             FileOutputStream dst = new FileOutputStream(zipPath_);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dst));                    
+            out = new ZipOutputStream(new BufferedOutputStream(dst));                    
             ZipSubFolder(out, sourceFile, folder_);            
             out.close();            
         }
         catch(Exception ex)
         {
             Log.d("dd", "cp1 error " + ex);
+        }
+        finally
+        {
+            CloseQuietly(out);
         }
     }    
 
@@ -827,17 +858,23 @@ public class SlideUtil
                 out.putNextEntry(entry);
                 int count;
                 
-                while((count = origin.read(data, 0, BUFFER)) != -1) {
-                   out.write(data, 0, count);
+                try
+                {
+                    while((count = origin.read(data, 0, BUFFER)) != -1) {
+                       out.write(data, 0, count);
+                    }
                 }
-                origin.close();
+                finally
+                {
+                    origin.close();
+                }
             }
         }
     }              
     
     public static void UnzipFile(String zipPath_, String folder_)
     {      
-        ZipFile zfile;
+        ZipFile zfile = null;
         File finalFile;
         InputStream in;
 		String prefixRemove;
@@ -848,6 +885,8 @@ public class SlideUtil
         {        
             zfile = new ZipFile(new File(zipPath_));
 			prefixRemove = "";
+			// an entry is written only inside folder_, so names such as "../x" are skipped
+			String folderPath = new File(folder_).getCanonicalPath() + File.separator;
 
 				// find a leading folder to strip from the entry names
 				for (Enumeration<? extends ZipEntry> entries = zfile.entries(); entries.hasMoreElements();) {
@@ -872,6 +911,7 @@ public class SlideUtil
             for (Enumeration<? extends ZipEntry> entries = zfile.entries(); entries.hasMoreElements();) {
                 ZipEntry entry = entries.nextElement();
                 finalFile = new File(folder_, entry.getName().replace(prefixRemove, ""));
+                if (!(finalFile.getCanonicalPath() + File.separator).startsWith(folderPath)) continue;
                 if (entry.isDirectory())
                 {                    
                     finalFile.mkdirs(); 
@@ -896,6 +936,10 @@ public class SlideUtil
         catch(Exception ex)
         {
             Log.d("dd", "cp1 error " + ex);
+        }
+        finally
+        {
+            CloseQuietly(zfile);
         }
     }    
 
@@ -1080,7 +1124,7 @@ public class SlideUtil
     
     public static String GetExtension(String filePath_)
     {
-        if (filePath_.contains(".gif")) return "gif"; else return "jpg";        
+        if (filePath_.toLowerCase().contains(".gif")) return "gif"; else return "jpg";        
     }    
 	
     public static String GetMimeType(String filePath_)
@@ -1123,6 +1167,7 @@ public class SlideUtil
             rv = context.getContentResolver().insert(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null) cursor.close();
         
         return rv;
     }    
@@ -1215,6 +1260,7 @@ public class SlideUtil
             catch(Exception ex)
             {
                 Log.d("dd", "cp1 error " + ex);
+                PostNotificationSafe("on_execute_url", "F^" + m_cmd + "^", false);
             }
         }        
     }    
@@ -1238,6 +1284,8 @@ public class SlideUtil
         @Override
         public void run()
         {
+            FileOutputStream out = null;
+            
             try
             {
             	URL url = new URL(m_url);
@@ -1245,7 +1293,7 @@ public class SlideUtil
                 conn.setRequestMethod("GET");
                 
                 InputStream in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(m_savePath);
+                out = new FileOutputStream(m_savePath);
                 byte[] b = new byte[1024];
                 int count;
                                        
@@ -1261,6 +1309,13 @@ public class SlideUtil
             catch(Exception ex)
             {
                 Log.d("dd", "cp1 error " + ex);
+                // a partly written file is removed
+                if (out != null)
+                {
+                    CloseQuietly(out);
+                    new File(m_savePath).delete();
+                }
+                SlideUtil.DownloadFileResultSafe(m_url, m_savePath, false, "" + ex);
             }
         }        
     }    

@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -37,6 +38,12 @@ public class FilesTest extends AppTestBase {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
+		server.createContext("/broken", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[10]);
+			exchange.getResponseBody().flush();
+			throw new IOException("cut");
+		});
 		server.start();
 		try {
 			String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -47,6 +54,11 @@ public class FilesTest extends AppTestBase {
 			SlideUtil.DownloadFile(base + "/file.txt", path);
 			assertTrue(await(() -> CALLS.contains("DownloadFileResult(" + base + "/file.txt," + path + ",true,)")));
 			assertEquals("body of /file.txt\nline two", Files.readString(new File(path).toPath()));
+
+			String broken = Globals.MainFolder + "/data/broken.txt";
+			SlideUtil.DownloadFile(base + "/broken", broken);
+			assertTrue(await(() -> CALLS.stream().anyMatch(call -> call.startsWith("DownloadFileResult(" + base + "/broken," + broken + ",false,"))));
+			assertFalse(new File(broken).exists());
 		} finally {
 			server.stop(0);
 		}
@@ -123,7 +135,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals("png", Files.readString(new File(Globals.MainFolder + "/effects/u2/layers/l1.png").toPath()));
 
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] {"pack/effect.xml", "pack/layers/l1.png"}) {
+			for (String name : new String[] {"pack/effect.xml", "pack/layers/l1.png", "../escaped.txt"}) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.getBytes(StandardCharsets.UTF_8));
 			}
@@ -132,6 +144,7 @@ public class FilesTest extends AppTestBase {
 		assertEquals("pack/effect.xml", Files.readString(new File(Globals.MainFolder + "/effects/u3/effect.xml").toPath()));
 		assertTrue(new File(Globals.MainFolder + "/effects/u3/layers/l1.png").exists());
 		assertFalse(new File(Globals.MainFolder + "/effects/u3/pack").exists());
+		assertFalse(new File(Globals.MainFolder + "/effects/escaped.txt").exists());
 	}
 
 	@Test
