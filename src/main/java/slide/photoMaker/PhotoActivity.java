@@ -244,14 +244,13 @@ public class PhotoActivity extends Cocos2dxActivity {
 		if (!Globals.IsFullVersion && !InAppBillingManager.handleActivityResult(requestCode_, resultCode_, data_)) super.onActivityResult(requestCode_, resultCode_, data_);
 		
 		try {
-			// 1: picked from gallery, 2: taken with the camera
-			if (resultCode_ == Activity.RESULT_OK && (requestCode_ == 1 || requestCode_ == 2)) {
+			if (resultCode_ == Activity.RESULT_OK && (requestCode_ == Globals.REQUEST_ALBUM || requestCode_ == Globals.REQUEST_CAMERA)) {
 				// Cleared first and again on a failure below, so no photo is sent when focus comes back
 				// that was not written.
 				m_imagePath = null;
 				Uri loadedUri = null;
 				String loadedPath = null;
-				if (requestCode_ == 1) {
+				if (requestCode_ == Globals.REQUEST_ALBUM) {
 					loadedUri = Uri.parse(data_.getData().toString());
 					loadedPath = SlideUtil.GetPathFromUri(m_activity, loadedUri);
 				} else {

@@ -562,14 +562,14 @@ public class SlideUtil
 	       	try
 	    	{
 		        Intent i = new Intent(android.content.Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		    	((Activity) m_context).startActivityForResult(i, 1);                	    		
+		    	((Activity) m_context).startActivityForResult(i, Globals.REQUEST_ALBUM);                	    		
 	    	}
 	    	catch (Exception ex)
 	    	{
 	    		Intent i = new Intent();
 	    		i.setType("image/*");
 	    		i.setAction(Intent.ACTION_GET_CONTENT);
-	    		((Activity) m_context).startActivityForResult(i, 1);
+	    		((Activity) m_context).startActivityForResult(i, Globals.REQUEST_ALBUM);
 	    	}            	
         }
         else
@@ -577,7 +577,7 @@ public class SlideUtil
         	try { 
                 Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Globals.TempCameraRawPath)));
-                ((Activity) m_context).startActivityForResult(cameraIntent, 2);
+                ((Activity) m_context).startActivityForResult(cameraIntent, Globals.REQUEST_CAMERA);
             } catch (Exception ex) { Log.d("dd", "cp1 ex " + Stack2String(ex)); }                
         }    	
     }     
