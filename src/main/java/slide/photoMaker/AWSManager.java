@@ -16,9 +16,9 @@ public class AWSManager
 {
     private static AmazonS3Client m_s3Client;
     
-    public static void AWS_Init(String accessKey_Part1_, String accessKey_Part2_)
+    public static void AWS_Init(String accessKey_, String secretKey_)
     {
-        AWSCredentials awsCredentials = new BasicAWSCredentials(accessKey_Part1_, accessKey_Part2_);
+        AWSCredentials awsCredentials = new BasicAWSCredentials(accessKey_, secretKey_);
         m_s3Client = new AmazonS3Client(awsCredentials);
         // The setting photomaker.s3.endpoint points the client at another S3 server; unset, the
         // SDK's default endpoint stays.
