@@ -437,9 +437,9 @@ public class PhotoActivity extends Cocos2dxActivity {
 					// The selection start and end can be -1 or in either order; they are clamped
 					// at 0 and sorted before the replace, so text_ takes the place of any selected
 					// text.
-					int posEnd = Math.max(m_editText.getSelectionStart(), 0);
-					int posStart = Math.max(m_editText.getSelectionEnd(), 0);
-					m_editText.getText().replace(Math.min(posEnd, posStart), Math.max(posEnd, posStart), text_, 0, text_.length());
+					int posStart = Math.max(m_editText.getSelectionStart(), 0);
+					int posEnd = Math.max(m_editText.getSelectionEnd(), 0);
+					m_editText.getText().replace(Math.min(posStart, posEnd), Math.max(posStart, posEnd), text_, 0, text_.length());
 					m_editText.setSelection(m_editText.getText().length());
 				}
 			});
