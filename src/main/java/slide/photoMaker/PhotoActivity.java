@@ -361,8 +361,7 @@ public class PhotoActivity extends Cocos2dxActivity {
 		
 		// The process is ended on destroy, so the static fields and the native state never carry
 		// over into a new activity.
-		int THE_PID = android.os.Process.myPid();
-		android.os.Process.killProcess(THE_PID);
+		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 	
 	public static void ShowGPlus() {
@@ -539,7 +538,7 @@ public class PhotoActivity extends Cocos2dxActivity {
 					wmlp.gravity = Gravity.TOP;
 					// The dialog is placed 16% of the screen height below the top, e.g. 1920 px
 					// gives y = 307.
-					wmlp.y = (int)((float)Globals.DisplayMetrics.heightPixels * 0.16);
+					wmlp.y = (int)(Globals.DisplayMetrics.heightPixels * 0.16);
 					dialog.show();
 				}
 			});
