@@ -40,10 +40,8 @@ public class SensorsManager
 	public static float m_propSensorGyroscopeZ = 0;
 	public static float m_propSensorCompass = 0;
 	
-	// SENSOR_TYPE_STEP_COUNTER = 19
-	// SENSOR_TYPE_HEART_RATE = 21
-	public static int Sensor_TYPE_STEP_COUNTER = 19; 
-	public static int Sensor_TYPE_HEART_RATE = 21; 
+	public static int Sensor_TYPE_STEP_COUNTER = Sensor.TYPE_STEP_COUNTER; 
+	public static int Sensor_TYPE_HEART_RATE = Sensor.TYPE_HEART_RATE; 
 	
 	// -2: not initialized, -1: waiting for first tick
 	public static long PedometerOffset = -2;
