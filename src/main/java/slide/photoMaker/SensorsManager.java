@@ -23,7 +23,7 @@ public class SensorsManager
 	private static float[] m_lastGyroscope = new float[3];
 	private static boolean m_lastAccelerometerSet = false;
 	private static boolean m_lastMagnetometerSet = false;
-	private static float[] m_r = new float[9];
+	private static float[] m_rotationMatrix = new float[9];
 	private static float[] m_orientation = new float[3];
 	
 	public static boolean m_isAwake = false;
@@ -117,7 +117,7 @@ public class SensorsManager
 		    	SensorState sensorState = m_sensorStates.get(sensorType);
 		    	// A sensor runs only while the app is resumed, the device has it and a caller
 		    	// asked for it; any other case unregisters it.
-		    	boolean shouldActivate = m_isAwake && sensorState.IsAvailable && sensorState.IsNeeded ? true : false;
+		    	boolean shouldActivate = m_isAwake && sensorState.IsAvailable && sensorState.IsNeeded;
 		    	if (shouldActivate && sensorState.IsRunning == false)
 		    	{
 		    		// Forces the saved offset to be reloaded, because the pedometer state is
@@ -143,7 +143,7 @@ public class SensorsManager
 	static SensorEventListener m_sensorListener = new SensorEventListener()
 	{
 		@Override
-		public void onAccuracyChanged(Sensor arg0_, int arg1_) {
+		public void onAccuracyChanged(Sensor sensor_, int accuracy_) {
 		}
 		@Override
 		public void onSensorChanged(SensorEvent event_) 
@@ -206,8 +206,8 @@ public class SensorsManager
 			// stays unchanged until each has reported at least once.
 			if (m_lastAccelerometerSet && m_lastMagnetometerSet)
 			{
-				SensorManager.getRotationMatrix(m_r, null, m_lastAccelerometer, m_lastMagnetometer);
-				SensorManager.getOrientation(m_r, m_orientation);
+				SensorManager.getRotationMatrix(m_rotationMatrix, null, m_lastAccelerometer, m_lastMagnetometer);
+				SensorManager.getOrientation(m_rotationMatrix, m_orientation);
 				if (m_orientation.length >= 1)
 					m_propSensorCompass = (float)(Math.toDegrees(m_orientation[0])+360)%360;
 			}
