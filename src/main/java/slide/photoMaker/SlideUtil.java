@@ -994,10 +994,10 @@ public class SlideUtil
 	{
     	String rv = "";
         Bitmap decodedBitmap = null;
-        Bitmap scaledBitmap2;
-        String pngPath;
-        int t = 0, e = 0;
-		int multiplyWidth = 512;
+        Bitmap scaledBitmap;
+        String jpgPath;
+        int totalDelay = 0, delayCount = 0;
+		int sizeMax = 512;
         int maxDim;
 		float scaleRatio;
         GifDecoder decoder;
@@ -1025,32 +1025,32 @@ public class SlideUtil
                 try {
                     decodedBitmap = decoder.getFrame(i);          
 					
-                    maxDim = (int) Math.max(decodedBitmap.getWidth(), decodedBitmap.getHeight());
-					scaleRatio = (float) multiplyWidth / maxDim;
+                    maxDim = Math.max(decodedBitmap.getWidth(), decodedBitmap.getHeight());
+					scaleRatio = (float) sizeMax / maxDim;
                     
-					if (maxDim > multiplyWidth)
+					if (maxDim > sizeMax)
                     {
                         Log.d("dd", "cp1 RESIZE " + scaleRatio);
-                        scaledBitmap2 = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() * scaleRatio), (int) (decodedBitmap.getHeight() * scaleRatio), true);
+                        scaledBitmap = Bitmap.createScaledBitmap(decodedBitmap, (int) (decodedBitmap.getWidth() * scaleRatio), (int) (decodedBitmap.getHeight() * scaleRatio), true);
                     }
                     else
                     {
-                        scaledBitmap2 = decodedBitmap;
+                        scaledBitmap = decodedBitmap;
                     }        
                     
-                    pngPath = GetImagePathExt(Globals.GetPhotoFolder, ".jpg"); 
-	                out = new FileOutputStream(pngPath);
-					scaledBitmap2.compress(CompressFormat.JPEG, 70, out);
+                    jpgPath = GetImagePathExt(Globals.GetPhotoFolder, ".jpg"); 
+	                out = new FileOutputStream(jpgPath);
+					scaledBitmap.compress(CompressFormat.JPEG, 70, out);
 	                out.flush();
 	                out.close();
                     
-                    if (i < 5) Log.d("dd", "cp1 c" + decodedBitmap.getWidth() + "," + decodedBitmap.getHeight() + "," + decoder.getDelay(i) + "," + pngPath);
+                    if (i < 5) Log.d("dd", "cp1 c" + decodedBitmap.getWidth() + "," + decodedBitmap.getHeight() + "," + decoder.getDelay(i) + "," + jpgPath);
                 } catch (Exception ex) {
                     continue;
                 }
                 
                 try {
-                    scaledBitmap2.recycle();
+                    scaledBitmap.recycle();
                 } catch (Exception ex) {}
             
 				if (decodedBitmap != null)
@@ -1061,9 +1061,9 @@ public class SlideUtil
 				}
                
                try {
-            	   rv += pngPath.substring(pngPath.lastIndexOf("/") + 1) + "`";
-                   t += decoder.getDelay(i);
-                   e++;
+            	   rv += jpgPath.substring(jpgPath.lastIndexOf("/") + 1) + "`";
+                   totalDelay += decoder.getDelay(i);
+                   delayCount++;
                } catch (Exception ex) {}
             }
             
@@ -1077,10 +1077,10 @@ public class SlideUtil
         if (rv.length() >= 1) rv = rv.substring(0, rv.length() - 1);
         
 		int avgDelay = 100;
-		if (t > 0) avgDelay = (int) ((float) t / e);
+		if (totalDelay > 0) avgDelay = (int) ((float) totalDelay / delayCount);
 		rv = avgDelay + "|" + rv;
         
-        Log.d("dd", "cp1 e " + t + "," + rv);
+        Log.d("dd", "cp1 e " + totalDelay + "," + rv);
         
         return rv;
 	}    
