@@ -1320,38 +1320,29 @@ public class SlideUtil
         }        
     }    
     
-    public static void DownloadFileResultSafe(String url_, String savePath_, boolean isSuccess_, String text_)
+    public static void DownloadFileResultSafe(final String url_, final String savePath_, final boolean isSuccess_, final String text_)
     {
-    	final String url = url_;
-    	final String savePath = savePath_;
-    	final boolean isSuccess = isSuccess_;
-    	final String text = text_;
-    	
     	if (mGLView != null)
     	{    		
     		mGLView.queueEvent(new Runnable() {
 	    		public void run() {
-	    			DownloadFileResult(url, savePath, isSuccess, text);
+	    			DownloadFileResult(url_, savePath_, isSuccess_, text_);
 	    		}
 	    	});
     	}
     	else
     	{
-    		DownloadFileResult(url, savePath, isSuccess, text);
+    		DownloadFileResult(url_, savePath_, isSuccess_, text_);
     	}    	
     }        
     
-    public static void PostNotificationSafe(String name_, String result_, boolean forceMainThread_)
+    public static void PostNotificationSafe(final String name_, final String result_, final boolean forceMainThread_)
     {
-    	final String name = name_;
-    	final String result = result_;
-    	final boolean forceMainThread  = forceMainThread_;
-    	
     	if (mGLView != null)
     	{    		
     		mGLView.queueEvent(new Runnable() {
 	    		public void run() {
-	    			PostNotification(name, result, forceMainThread);
+	    			PostNotification(name_, result_, forceMainThread_);
 	    		}
 	    	});
     	}    	
