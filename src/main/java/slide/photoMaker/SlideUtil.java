@@ -891,7 +891,6 @@ public class SlideUtil
 				// find a leading folder to strip from the entry names
 				for (Enumeration<? extends ZipEntry> entries = zfile.entries(); entries.hasMoreElements();) {
 					ZipEntry entry = entries.nextElement();
-					finalFile = new File(folder_, entry.getName());
 					
 					if (prefixRemove.length() == 0) 
 					{
